@@ -21,8 +21,9 @@ import org.json.JSONObject
  */
 object ApiClient {
 
-    const val BASE_URL = "https://api.sample-app.example"
-    const val WS_URL = "wss://api.sample-app.example/ws"
+    // The system property "alnetra.api" points the app at another server (a local stand-in).
+    val BASE_URL: String = System.getProperty("alnetra.api") ?: "https://api.sample-app.example"
+    val WS_URL = BASE_URL.replaceFirst("http", "ws") + "/ws"
 
     /**
      * This is the content type for every POST body built in post.

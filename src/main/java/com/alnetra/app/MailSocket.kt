@@ -53,7 +53,7 @@ class MailSocket(private val onNewMail: () -> Unit) {
         // connecting blocks a second socket while one is opening; ws is only set in onOpen.
         if (!running || connecting || ws != null) return
         connecting = true
-        val req = Request.Builder().url("wss://api.inbox-service.example/ws").build()
+        val req = Request.Builder().url(ApiClient.WS_URL).build()
         ApiClient.http.newWebSocket(req, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 connecting = false

@@ -56,17 +56,17 @@ import kotlin.math.abs
 
 class MainActivity : AppCompatActivity() {
 
-    private lateinit var drawer: DrawerLayout
+    internal lateinit var drawer: DrawerLayout
     private lateinit var tvEmail: TextView
     private lateinit var swipe: PullRefreshLayout
-    private lateinit var recycler: RecyclerView
+    internal lateinit var recycler: RecyclerView
     private lateinit var emptyView: View
     private lateinit var adapter: InboxAdapter
     private lateinit var tabsRow: LinearLayout
     private var adView: AdView? = null
 
     // Multi-mailbox state (max 3). Ordered list; activeIndex points to the visible tab.
-    private val mailboxes = mutableListOf<String>()
+    internal val mailboxes = mutableListOf<String>()
     internal var activeIndex = 0
     /**
      * Null when no mailbox exists. Callers that need an address return early.
@@ -167,31 +167,7 @@ class MainActivity : AppCompatActivity() {
     /** Horizontal swipe on the inbox switches the active mailbox (smooth slide). */
     // Handled directly on the Activity so it works even where the list/empty-state
     // views sit on top of the content. Uses the raw event delta for intent.
-    private val swipeDetector: GestureDetector by lazy {
-        GestureDetector(this, object : GestureDetector.SimpleOnGestureListener() {
-            // Returning true on down keeps the detector tracking the gesture until onFling.
-            override fun onDown(e: MotionEvent) = true
-            override fun onFling(
-                e1: MotionEvent?, e2: MotionEvent,
-                velocityX: Float, velocityY: Float,
-            ): Boolean {
-                // GestureDetector can pass a null start event. With fewer than 2 mailboxes there
-                // is nothing to switch to.
-                if (e1 == null || mailboxes.size < 2) return false
-                // Never swap pages while a row swipe is being tracked/animated.
-                if (itemSwipeActive) return false
-                val dX = e2.x - e1.x
-                val dY = e2.y - e1.y
-                // The fling must be mostly horizontal, travel at least 120 px and move at least
-                // 300 px/s sideways. These thresholds are raw pixels, not dp.
-                if (abs(dX) < abs(dY) || abs(dX) < 120 || abs(velocityX) < 300) return false
-                // A finger moving left (dX < 0) goes to the next mailbox and slides the content
-                // out to the left.
-                animateSwitch(activeIndex + if (dX < 0) 1 else -1, toLeft = dX < 0)
-                return true
-            }
-        })
-    }
+    private val swipeDetector: GestureDetector by lazy { GestureDetector(this, MailboxSwipeListener(this)) }
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         // The detector sees every event first, and its result is ignored, so the list and buttons
@@ -610,12 +586,7 @@ class MainActivity : AppCompatActivity() {
                     // Bodies are fetched only when not cached yet. A failed fetch leaves hasBody
                     // false, so a later load tries again.
                     if (!MessageCache.hasBody(this@MainActivity, email, item.id)) {
-                        ApiClient.message(item.id, email, object : ApiClient.StringResult {
-                            override fun onSuccess(body: String) {
-                                MessageCache.saveBody(this@MainActivity, email, item, body)
-                            }
-                            override fun onError(error: Exception) {}
-                        })
+                        ApiClient.message(item.id, email, SaveBodyResult(this@MainActivity, email, item))
                     }
                 }
                 // Server items come first, then cached messages the server no longer lists, so
@@ -711,12 +682,7 @@ class MainActivity : AppCompatActivity() {
         try {
             // Without an initialised FirebaseApp no token is requested. Any exception is ignored.
             if (FirebaseApp.getApps(this).isEmpty()) return
-            FirebaseMessaging.getInstance().token.addOnSuccessListener { token ->
-                ApiClient.registerPushToken(email, token, object : ApiClient.StringResult {
-                    override fun onSuccess(body: String) {}
-                    override fun onError(error: Exception) {}
-                })
-            }
+            FirebaseMessaging.getInstance().token.addOnSuccessListener { token -> RegisterDeviceAction(email)(token) }
         } catch (e: Exception) {
             // Push is optional; the app continues without it.
         }
@@ -1060,14 +1026,8 @@ class MainActivity : AppCompatActivity() {
                     adapter.removeAt(pos)
                     if (adapter.isEmpty()) updateEmptyState(emptyList())
                     activeEmail?.let {
-                        ApiClient.deleteMessage(it, item.id, object : ApiClient.StringResult {
-                            override fun onSuccess(body: String) {}
-                            override fun onError(error: Exception) {
-                                // On a server failure a silent reload puts back whatever the
-                                // server still lists.
-                                runOnUiThread { loadInbox(silent = true) }
-                            }
-                        })
+                        // On a server failure a silent reload puts back whatever the server still lists.
+                        ApiClient.deleteMessage(it, item.id, InboxReloadOnErrorResult(this@MainActivity))
                     }
                     snack(getString(R.string.message_deleted))
                 } else {
