@@ -1,0 +1,62 @@
+package com.alnetra.app
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import com.alnetra.stub.ApiServer
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** The API stand-in in-process, and small helpers to drive the app the way a user does. */
+object TestEnv {
+
+    val server: ApiServer by lazy {
+        ApiServer().apply { start(); System.setProperty("alnetra.api", baseUrl) }
+    }
+
+    /** Runs the main looper (and its clock) until [cond] holds; OkHttp answers on its own threads. */
+    fun waitFor(timeoutMs: Long = 8000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (cond()) return
+            check(System.currentTimeMillis() < end) { "condition not met in time" }
+            Thread.sleep(15)
+        }
+    }
+
+    /** Starts the app as the launcher does, with the stand-in server as its API. */
+    fun launchMain(): ActivityController<MainActivity> {
+        server
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            .setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    }
+
+    /** Launches the app and waits until it shows its first address and that address' inbox. */
+    fun mainWithAddress(): MainActivity {
+        val activity = launchMain().get()
+        waitFor { addressOf(activity).contains("@") }
+        return activity
+    }
+
+    fun addressOf(activity: MainActivity): String =
+        activity.findViewById<TextView>(R.id.tvEmail).text.toString()
+
+    /** Texts of every TextView under [root], in layout order. */
+    fun texts(root: View): List<String> = when (root) {
+        is TextView -> listOf(root.text.toString())
+        is ViewGroup -> (0 until root.childCount).flatMap { texts(root.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The text of the Snackbar on screen, or null. */
+    fun snackText(activity: Activity): String? =
+        activity.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+}
