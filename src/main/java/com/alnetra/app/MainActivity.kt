@@ -827,8 +827,10 @@ class MainActivity : AppCompatActivity() {
                         Locale.forLanguageTag(tag).displayLanguage.lowercase().contains(q)
                 })
                 adapter.notifyDataSetChanged()
-                empty.visibility = if (filtered.isEmpty()) View.VISIBLE else View.GONE
-                list.visibility = if (filtered.isEmpty()) View.GONE else View.VISIBLE
+                // The system-default row is always kept, so "none found" means no language matched.
+                val none = filtered.none { it.first != null }
+                empty.visibility = if (none) View.VISIBLE else View.GONE
+                list.visibility = if (none) View.GONE else View.VISIBLE
             }
         })
     }
