@@ -184,7 +184,9 @@ class MessageActivity : AppCompatActivity() {
             .setPositiveButton(R.string.delete) { _, _ ->
                 ApiClient.deleteMessage(email, messageId, object : ApiClient.StringResult {
                     override fun onSuccess(body: String) {
-                        // The screen closes only after the server confirms the delete.
+                        // The screen closes only after the server confirms the delete; the cached
+                        // copy goes too, so the inbox does not bring the message back.
+                        MessageCache.remove(this@MessageActivity, email, messageId)
                         runOnUiThread { finish() }
                     }
                     override fun onError(error: Exception) {
