@@ -1,8 +1,7 @@
 package com.alnetra.app
 
+import com.alnetra.app.TestEnv.api
 import java.io.File
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,15 +16,6 @@ class InboxRulesTest {
 
     // ApiClient reads its base URL once, so the stand-in must be up before ApiClient is first touched.
     private val server = TestEnv.server
-
-    private fun api(call: (ApiClient.StringResult) -> Unit): Any {
-        val q = LinkedBlockingQueue<Any>()
-        call(object : ApiClient.StringResult {
-            override fun onSuccess(body: String) = q.put(body)
-            override fun onError(error: Exception) = q.put(error)
-        })
-        return q.poll(8, TimeUnit.SECONDS)!!
-    }
 
     @Test
     fun parsersReadGoodBodiesAndGiveNothingForMissingOrMalformedOnes() {

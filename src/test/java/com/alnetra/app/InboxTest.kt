@@ -1,6 +1,5 @@
 package com.alnetra.app
 
-import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
@@ -9,14 +8,12 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.alnetra.app.TestEnv.api
 import com.alnetra.stub.ApiServer
 import com.google.android.material.appbar.MaterialToolbar
 import java.io.File
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -29,22 +26,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class InboxTest {
 
     private val server = TestEnv.server
     private val ann = "\"Ann Lee\" <ann@x.test>"
-
-    private fun api(call: (ApiClient.StringResult) -> Unit): Any {
-        val q = LinkedBlockingQueue<Any>()
-        call(object : ApiClient.StringResult {
-            override fun onSuccess(body: String) = q.put(body)
-            override fun onError(error: Exception) = q.put(error)
-        })
-        return q.poll(8, TimeUnit.SECONDS)!!
-    }
 
     private fun listed(email: String) = ApiClient.parseInbox(api { ApiClient.inbox(email, it) } as String).map { it.id }
 
@@ -201,7 +188,7 @@ class InboxTest {
         val m = Robolectric.buildActivity(MessageActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
         TestEnv.waitFor { text(m, R.id.tvSubject) == "Hello" }
         m.findViewById<MaterialToolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_delete, 0)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        TestEnv.ok()
         TestEnv.waitFor { m.isFinishing }
         assertEquals(emptyList<String>(), listed(email))
         refreshUntil(a) { rows(a).adapter!!.itemCount == 0 }

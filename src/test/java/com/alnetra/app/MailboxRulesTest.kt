@@ -1,6 +1,5 @@
 package com.alnetra.app
 
-import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
@@ -9,7 +8,8 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
+import com.alnetra.app.TestEnv.dialog
+import com.alnetra.app.TestEnv.ok
 import com.google.android.gms.ads.MobileAds
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -27,12 +27,6 @@ import org.robolectric.shadows.ShadowDialog
 class MailboxRulesTest {
 
     private val looper get() = shadowOf(Looper.getMainLooper())
-
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-
-    private fun ok() {
-        looper.idle(); dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); looper.idle()
-    }
 
     private fun message() = dialog().findViewById<TextView>(android.R.id.message)!!.text.toString()
 

@@ -3,7 +3,6 @@ package com.alnetra.app
 import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
-import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
@@ -14,7 +13,8 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.SeekBar
-import androidx.appcompat.app.AlertDialog
+import com.alnetra.app.TestEnv.dialog
+import com.alnetra.app.TestEnv.ok
 import com.google.android.gms.ads.MobileAds
 import com.google.android.material.navigation.NavigationView
 import java.time.Duration
@@ -29,18 +29,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class MailboxTest {
 
     private val looper get() = shadowOf(Looper.getMainLooper())
-
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-
-    private fun ok() {
-        looper.idle(); dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); looper.idle()
-    }
 
     private fun tabs(a: MainActivity) = a.findViewById<LinearLayout>(R.id.mailboxTabs)
 
@@ -74,11 +67,7 @@ class MailboxTest {
         looper.idle()
         val qr = dialog().findViewById<ImageView>(R.id.ivQr)!!
         TestEnv.waitFor { qr.drawable is BitmapDrawable }
-        ApiClient.deleteEmail(email, object : ApiClient.StringResult {
-            override fun onSuccess(body: String) {}
-            override fun onError(error: Exception) {}
-        })
-        TestEnv.waitFor { TestEnv.server.deliver(email, "x@y.test", "s") == null }
+        TestEnv.api { ApiClient.deleteEmail(email, it) }
         nav(a, R.id.nav_qr)
         TestEnv.waitFor { TestEnv.snackText(a) == a.getString(R.string.qr_error) }
     }

@@ -1,17 +1,22 @@
 package com.alnetra.app
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import org.robolectric.RuntimeEnvironment
+import androidx.appcompat.app.AlertDialog
 import com.alnetra.stub.ApiServer
 import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 
 /** The API stand-in in-process, and small helpers to drive the app the way a user does. */
 object TestEnv {
@@ -54,6 +59,24 @@ object TestEnv {
         is TextView -> listOf(root.text.toString())
         is ViewGroup -> (0 until root.childCount).flatMap { texts(root.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    /** Calls the API and waits for its answer: the body, or the error. */
+    fun api(call: (ApiClient.StringResult) -> Unit): Any {
+        val q = LinkedBlockingQueue<Any>()
+        call(object : ApiClient.StringResult {
+            override fun onSuccess(body: String) = q.put(body)
+            override fun onError(error: Exception) = q.put(error)
+        })
+        return q.poll(8, TimeUnit.SECONDS)!!
+    }
+
+    fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    /** Answers the latest dialog with its positive button. */
+    fun ok() {
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idle(); dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); looper.idle()
     }
 
     /** The text of the Snackbar on screen, or null. */
