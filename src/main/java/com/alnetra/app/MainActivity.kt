@@ -775,7 +775,7 @@ class MainActivity : AppCompatActivity() {
                 name = up + name.substring(1)
             }
             tag to name
-        }.sortedBy { it.second.lowercase() }
+        }.sortedWith(LanguageNameComparator())
         // tag == null ⇒ "use system default"
         val all = mutableListOf<Pair<String?, String>>(null to getString(R.string.language_system))
         all.addAll(langs)

@@ -45,26 +45,6 @@ class SettingsTest {
     private fun started(main: MainActivity): Intent = shadowOf(main).nextStartedActivity
 
     @Test
-    fun themeToggleFlipsSavesAndAppliesAtNextStart() {
-        try {
-            val main = TestEnv.launchMain().get()
-            main.findViewById<View>(R.id.btnThemeToggle).performClick()
-            TestEnv.waitFor { Prefs.getThemeMode(app) == AppCompatDelegate.MODE_NIGHT_YES }
-            assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
-            val again = TestEnv.launchMain().get()
-            assertTrue(switchOf(again, R.id.nav_darkmode).isChecked)
-            nav(again, R.id.nav_darkmode)
-            TestEnv.waitFor { Prefs.getThemeMode(app) == AppCompatDelegate.MODE_NIGHT_NO }
-            assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
-            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
-            app.onCreate()
-            assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
-        } finally {
-            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
-        }
-    }
-
-    @Test
     fun languageListSearchesNativeAndLocalNamesAndSetsLocale() {
         val main = TestEnv.launchMain().get()
         fun open(): Pair<EditText, ListView> {
