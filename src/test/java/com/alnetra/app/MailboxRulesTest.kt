@@ -4,9 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.view.View
 import android.widget.LinearLayout
-import android.widget.SeekBar
 import android.widget.TextView
 import com.alnetra.app.TestEnv.dialog
 import com.alnetra.app.TestEnv.ok
@@ -98,12 +96,7 @@ class MailboxRulesTest {
         }
         val staleLastTab = tabs.getChildAt(2)
         val third = a.mailboxes[2]
-        a.findViewById<View>(R.id.btnDelete).performClick()
-        looper.idle()
-        val s = dialog().findViewById<SeekBar>(R.id.deleteSlider)!!
-        val t = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
-            s.dispatchTouchEvent(MotionEvent.obtain(t, t, action, s.width - 1f, s.height / 2f, 0))
+        TestEnv.slideDelete(a)
         TestEnv.waitFor { a.mailboxes.size == 2 }
         assertFalse(third in a.mailboxes)
         assertEquals(1, a.activeIndex)

@@ -12,7 +12,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
-import android.widget.SeekBar
 import com.alnetra.app.TestEnv.dialog
 import com.alnetra.app.TestEnv.ok
 import com.google.android.gms.ads.MobileAds
@@ -135,7 +134,7 @@ class MailboxTest {
     fun deletingTheLastAddressBySlideRemovesItThenGateMakesNewOne() {
         val a = TestEnv.mainWithAddress()
         val old = TestEnv.addressOf(a)
-        slideDelete(a)
+        TestEnv.slideDelete(a)
         TestEnv.waitFor { a.mailboxes.isEmpty() }
         assertNull(TestEnv.server.deliver(old, "x@y.test", "s"))
         added(a, 1)
@@ -183,15 +182,6 @@ class MailboxTest {
         } finally {
             MobileAds.fillForTests = false
         }
-    }
-
-    private fun slideDelete(a: MainActivity) {
-        a.findViewById<View>(R.id.btnDelete).performClick()
-        looper.idle()
-        val s = dialog().findViewById<SeekBar>(R.id.deleteSlider)!!
-        val t = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
-            s.dispatchTouchEvent(MotionEvent.obtain(t, t, action, s.width - 1f, s.height / 2f, 0))
     }
 
     private fun fling(a: MainActivity, dx: Float) {

@@ -4,8 +4,11 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.alnetra.stub.ApiServer
@@ -77,6 +80,16 @@ object TestEnv {
     fun ok() {
         val looper = shadowOf(Looper.getMainLooper())
         looper.idle(); dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); looper.idle()
+    }
+
+    /** Delete button, then the slide-to-confirm dialog's slider released at its end. */
+    fun slideDelete(a: MainActivity) {
+        a.findViewById<View>(R.id.btnDelete).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val s = dialog().findViewById<SeekBar>(R.id.deleteSlider)!!
+        val t = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            s.dispatchTouchEvent(MotionEvent.obtain(t, t, action, s.width - 1f, s.height / 2f, 0))
     }
 
     /** The text of the Snackbar on screen, or null. */
