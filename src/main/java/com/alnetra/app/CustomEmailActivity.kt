@@ -2,6 +2,7 @@ package com.alnetra.app
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
@@ -31,20 +32,21 @@ class CustomEmailActivity : AppCompatActivity() {
         tvDomain = findViewById(R.id.tvChosenDomain)
         sessionDomains.firstOrNull()?.let { showDomain(it) }
 
-        findViewById<android.view.View>(R.id.domainRow).setOnClickListener {
+        val domainRow = findViewById<View>(R.id.domainRow)
+        domainRow.setOnClickListener {
             pickDomain.launch(Intent(this, DomainPickerActivity::class.java)
                 .putStringArrayListExtra(DomainPickerActivity.EXTRA_SESSION_DOMAINS, sessionDomains)
                 .putStringArrayListExtra(DomainPickerActivity.EXTRA_ALL_DOMAINS, allDomains))
         }
 
         val input = findViewById<EditText>(R.id.inputLocal)
-        findViewById<android.view.View>(R.id.btnCreate).setOnClickListener {
+        findViewById<View>(R.id.btnCreate).setOnClickListener {
             val local = input.text.toString().trim().lowercase(Locale.ROOT)
             val chosen = domain
             if (!localPattern.matches(local)) {
                 input.error = getString(R.string.custom_email_invalid)
             } else if (chosen == null) {
-                findViewById<android.view.View>(R.id.domainRow).performClick()
+                domainRow.performClick()
             } else {
                 setResult(RESULT_OK, Intent().putExtra("local", local).putExtra("domain", chosen))
                 finish()
