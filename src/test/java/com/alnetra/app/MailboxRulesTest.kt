@@ -2,8 +2,6 @@ package com.alnetra.app
 
 import android.content.Intent
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.alnetra.app.TestEnv.dialog
@@ -105,9 +103,7 @@ class MailboxRulesTest {
         assertFalse(a.animating)
         assertEquals(1, a.activeIndex)
         for (expected in listOf(0, 1)) {
-            val t0 = SystemClock.uptimeMillis()
-            for ((i, action) in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).withIndex())
-                a.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + i * 40, action, 60f + i * 100f, 400f, 0))
+            TestEnv.fling(a, 200f)
             looper.idleFor(Duration.ofMillis(400))
             assertEquals(expected, a.activeIndex)
         }

@@ -6,16 +6,15 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import com.alnetra.app.TestEnv.dialog
+import com.alnetra.app.TestEnv.fling
+import com.alnetra.app.TestEnv.nav
 import com.alnetra.app.TestEnv.ok
 import com.google.android.gms.ads.MobileAds
-import com.google.android.material.navigation.NavigationView
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,8 +34,6 @@ class MailboxTest {
     private val looper get() = shadowOf(Looper.getMainLooper())
 
     private fun tabs(a: MainActivity) = a.findViewById<LinearLayout>(R.id.mailboxTabs)
-
-    private fun nav(a: MainActivity, id: Int) = a.findViewById<NavigationView>(R.id.navView).menu.performIdentifierAction(id, 0)
 
     private fun added(a: MainActivity, n: Int) { ok(); TestEnv.waitFor { a.mailboxes.size == n } }
 
@@ -181,13 +178,6 @@ class MailboxTest {
             added(b, 2)
         } finally {
             MobileAds.fillForTests = false
-        }
-    }
-
-    private fun fling(a: MainActivity, dx: Float) {
-        val t = SystemClock.uptimeMillis()
-        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).forEachIndexed { i, action ->
-            a.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 40, action, 160f - dx / 2 + i * dx / 2, 400f, 0))
         }
     }
 }

@@ -13,9 +13,9 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
-import androidx.appcompat.widget.SwitchCompat
 import androidx.core.os.LocaleListCompat
-import com.google.android.material.navigation.NavigationView
+import com.alnetra.app.TestEnv.nav
+import com.alnetra.app.TestEnv.switchOf
 import com.google.firebase.messaging.FirebaseMessaging
 import java.net.URL
 import org.json.JSONObject
@@ -35,12 +35,6 @@ import org.robolectric.shadows.ShadowDialog
 class SettingsTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
-
-    private fun nav(main: MainActivity, id: Int) =
-        main.findViewById<NavigationView>(R.id.navView).menu.performIdentifierAction(id, 0)
-
-    private fun switchOf(main: MainActivity, id: Int) = main.findViewById<NavigationView>(R.id.navView)
-        .menu.findItem(id).actionView!!.findViewById<SwitchCompat>(R.id.menuSwitch)
 
     private fun started(main: MainActivity): Intent = shadowOf(main).nextStartedActivity
 

@@ -11,7 +11,9 @@ import android.view.ViewGroup
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.SwitchCompat
 import com.alnetra.stub.ApiServer
+import com.google.android.material.navigation.NavigationView
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -90,6 +92,22 @@ object TestEnv {
         val t = SystemClock.uptimeMillis()
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
             s.dispatchTouchEvent(MotionEvent.obtain(t, t, action, s.width - 1f, s.height / 2f, 0))
+    }
+
+    /** Opens the drawer item [id] as a tap on it does. */
+    fun nav(main: MainActivity, id: Int) =
+        main.findViewById<NavigationView>(R.id.navView).menu.performIdentifierAction(id, 0)
+
+    /** The switch that the drawer item [id] shows. */
+    fun switchOf(main: MainActivity, id: Int) = main.findViewById<NavigationView>(R.id.navView)
+        .menu.findItem(id).actionView!!.findViewById<SwitchCompat>(R.id.menuSwitch)
+
+    /** A quick horizontal drag of [dx] px across the middle of the screen, through the activity's touch dispatch. */
+    fun fling(a: MainActivity, dx: Float) {
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).forEachIndexed { i, action ->
+            a.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 40, action, 160f - dx / 2 + i * dx / 2, 400f, 0))
+        }
     }
 
     /** The text of the Snackbar on screen, or null. */

@@ -2,8 +2,6 @@ package com.alnetra.app
 
 import android.view.View
 import androidx.appcompat.app.AppCompatDelegate
-import androidx.appcompat.widget.SwitchCompat
-import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,9 +23,8 @@ class ThemeTest {
             TestEnv.waitFor { Prefs.getThemeMode(app) == AppCompatDelegate.MODE_NIGHT_YES }
             assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
             val again = TestEnv.launchMain().get()
-            assertTrue(again.findViewById<NavigationView>(R.id.navView).menu.findItem(R.id.nav_darkmode).actionView!!
-                .findViewById<SwitchCompat>(R.id.menuSwitch).isChecked)
-            again.findViewById<NavigationView>(R.id.navView).menu.performIdentifierAction(R.id.nav_darkmode, 0)
+            assertTrue(TestEnv.switchOf(again, R.id.nav_darkmode).isChecked)
+            TestEnv.nav(again, R.id.nav_darkmode)
             TestEnv.waitFor { Prefs.getThemeMode(app) == AppCompatDelegate.MODE_NIGHT_NO }
             assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
