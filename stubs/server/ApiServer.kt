@@ -64,6 +64,9 @@ class ApiServer(val domains: List<String> = listOf("mail-a.test", "mail-b.test",
         return id
     }
 
+    /** Closes every push socket normally, as a restart of the server does. */
+    fun closeSockets() = synchronized(lock) { subscribed.keys.toList() }.forEach { it.close(1001, "restart") }
+
     /** Device tokens registered for [email], in order of registration. */
     fun devices(email: String): List<String> =
         synchronized(lock) { boxes[email.lowercase()]?.devices?.toList().orEmpty() }

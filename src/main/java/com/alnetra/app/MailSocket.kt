@@ -37,6 +37,7 @@ class MailSocket(private val onNewMail: () -> Unit) {
         connect()
     }
 
+    @Synchronized
     fun stop() {
         running = false
         connecting = false
@@ -55,7 +56,9 @@ class MailSocket(private val onNewMail: () -> Unit) {
         connecting = true
         val req = Request.Builder().url(ApiClient.WS_URL).build()
         ApiClient.http.newWebSocket(req, object : WebSocketListener() {
-            override fun onOpen(webSocket: WebSocket, response: Response) {
+            // Locked with stop(), so a stop between the running check and the assignment can't
+            // leave this socket open.
+            override fun onOpen(webSocket: WebSocket, response: Response): Unit = synchronized(this@MailSocket) {
                 connecting = false
                 if (!running) {
                     // stop() пришёл, пока сокет был в полёте, закрываем.
@@ -71,6 +74,11 @@ class MailSocket(private val onNewMail: () -> Unit) {
                 // OkHttp calls listeners off the main thread, so the callback is posted to the
                 // main looper.
                 if (type == "mail") main.post { onNewMail() }
+            }
+
+            // A normal close from the server is answered, so the handshake ends in onClosed.
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                try { webSocket.close(1000, null) } catch (_: Exception) {}
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {

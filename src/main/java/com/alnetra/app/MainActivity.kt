@@ -427,8 +427,9 @@ class MainActivity : AppCompatActivity() {
         val idx = mailboxes.indexOf(email)
         if (idx < 0) return
         mailboxes.removeAt(idx)
-        // Keeps the index inside the shrunk list. With 3 mailboxes and index 2, removing one
-        // leaves index 1.
+        // Keeps the active mailbox when one before it goes, and the index inside the shrunk list.
+        // With 3 mailboxes and index 2, removing the last one leaves index 1.
+        if (idx < activeIndex) activeIndex--
         if (activeIndex >= mailboxes.size) activeIndex = maxOf(0, mailboxes.size - 1)
         Prefs.setMailboxes(this, mailboxes)
         Prefs.setActiveIndex(this, activeIndex)
@@ -486,6 +487,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun confirmNewRandom() {
+        // A new random address is added as a mailbox, so the limit dialog stands in at 3.
+        if (mailboxes.size >= 3) { requestAddMailbox(); return }
         MaterialAlertDialogBuilder(this)
             .setTitle(R.string.new_email_title)
             .setMessage(R.string.new_email_confirm)
@@ -552,6 +555,7 @@ class MainActivity : AppCompatActivity() {
         val idx = mailboxes.indexOf(email)
         if (idx >= 0) {
             mailboxes.removeAt(idx)
+            if (idx < activeIndex) activeIndex--
             if (activeIndex >= mailboxes.size) activeIndex = maxOf(0, mailboxes.size - 1)
             Prefs.setMailboxes(this, mailboxes)
             Prefs.setActiveIndex(this, activeIndex)
@@ -602,8 +606,9 @@ class MainActivity : AppCompatActivity() {
                     val manual = swipe.isRefreshing
                     swipe.isRefreshing = false
                     // The spinner and the refreshing flag are reset before this check, so a
-                    // response for a mailbox that is no longer active still frees the next load.
-                    if (email != activeEmail) return@runOnUiThread   // stale response
+                    // response for a mailbox that is no longer active frees the load for the
+                    // active one, which this request kept the switch from starting.
+                    if (email != activeEmail) { loadInbox(silent = true); return@runOnUiThread }   // stale response
                     adapter.submit(merged, freshMailboxLoad)
                     freshMailboxLoad = false
                     updateEmptyState(merged)
@@ -614,6 +619,7 @@ class MainActivity : AppCompatActivity() {
                 runOnUiThread {
                     refreshing = false
                     swipe.isRefreshing = false
+                    if (email != activeEmail) loadInbox(silent = true)
                     // Rate-limit responses are never shown, not even for a manual refresh.
                     if (error is ApiClient.ApiError && error.httpCode == 429) return@runOnUiThread // backoff silently
                     if (!silent) snackError(friendlyError(error))

@@ -70,10 +70,9 @@ object MessageCache {
     fun saveBody(ctx: Context, email: String, id: String, body: String) {
         try {
             val f = file(ctx, email, id)
-            // An existing entry keeps its original savedAt, so saving a body does not extend its
-            // life. The body expires two hours after the entry was first written.
-            val o = readJson(f) ?: JSONObject().put("id", id).put("savedAt", System.currentTimeMillis())
-            o.put("body", body)
+            // Saving a body renews the entry, so the body expires two hours after it was saved.
+            val o = readJson(f) ?: JSONObject().put("id", id)
+            o.put("body", body).put("savedAt", System.currentTimeMillis())
             f.writeText(o.toString())
         } catch (e: Exception) { /* best-effort */ }
     }

@@ -14,6 +14,7 @@ import com.alnetra.app.TestEnv.api
 import com.alnetra.stub.ApiServer
 import com.google.android.material.appbar.MaterialToolbar
 import java.io.File
+import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -128,6 +129,13 @@ class InboxTest {
         realWait(1500) { false }
         server.deliver(TestEnv.addressOf(a), ann, "Live")
         assertTrue(realWait(8000) { rows(a).adapter!!.itemCount == 1 })
+        // A normal close from the server (a restart) is followed by a reconnect 5 s later.
+        server.closeSockets()
+        realWait(1500) { false }
+        looper.idleFor(Duration.ofSeconds(5))
+        realWait(1500) { false }
+        server.deliver(TestEnv.addressOf(a), ann, "Again")
+        assertTrue(realWait(8000) { rows(a).adapter!!.itemCount == 2 })
     }
 
     @Test

@@ -147,9 +147,11 @@ class MailboxTest {
         nav(a, R.id.nav_mailboxes)
         added(a, 3)
         assertEquals(3, tabs(a).childCount)
-        nav(a, R.id.nav_mailboxes)
-        looper.idle()
-        assertTrue(a.getString(R.string.mailbox_limit_title) in TestEnv.texts(dialog().window!!.decorView))
+        for (open in listOf({ nav(a, R.id.nav_mailboxes) }, { a.findViewById<View>(R.id.btnNew).performClick() })) {
+            open()
+            looper.idle()
+            assertTrue(a.getString(R.string.mailbox_limit_title) in TestEnv.texts(dialog().window!!.decorView))
+        }
         fling(a, -200f)
         assertTrue(a.animating)
         looper.idleFor(Duration.ofMillis(400))
