@@ -38,6 +38,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
@@ -57,7 +58,7 @@ class MainActivity : AppCompatActivity() {
 
     internal lateinit var drawer: DrawerLayout
     private lateinit var tvEmail: TextView
-    private lateinit var swipe: PullRefreshLayout
+    private lateinit var swipe: SwipeRefreshLayout
     internal lateinit var recycler: RecyclerView
     private lateinit var emptyView: View
     private lateinit var adapter: InboxAdapter
