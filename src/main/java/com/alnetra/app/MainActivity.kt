@@ -332,8 +332,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun openCustomEmailScreen() {
         val intent = Intent(this, CustomEmailActivity::class.java)
-            .putStringArrayListExtra("session_domains", ArrayList(sessionDomains()))
-            .putStringArrayListExtra("all_domains", ArrayList(allDomains))
+            .putStringArrayListExtra(DomainPickerActivity.EXTRA_SESSION_DOMAINS, ArrayList(sessionDomains()))
+            .putStringArrayListExtra(DomainPickerActivity.EXTRA_ALL_DOMAINS, ArrayList(allDomains))
         customEmailLauncher.launch(intent)
     }
 
@@ -656,8 +656,8 @@ class MainActivity : AppCompatActivity() {
         Prefs.markRead(this, item.id)
         adapter.notifyDataSetChanged()
         val intent = Intent(this, MessageActivity::class.java)
-            .putExtra("extra_id", item.id)
-            .putExtra("extra_email", email)
+            .putExtra(MessageActivity.EXTRA_ID, item.id)
+            .putExtra(MessageActivity.EXTRA_EMAIL, email)
         startActivity(intent)
     }
 
