@@ -373,7 +373,7 @@ class MainActivity : AppCompatActivity() {
                 ).apply { marginEnd = dp(8) }
                 if (i == activeIndex) {
                     setBackgroundResource(R.drawable.bg_tab_active)
-                    setTextColor(android.graphics.Color.WHITE)
+                    setTextColor(Color.WHITE)
                 } else {
                     setBackgroundResource(R.drawable.bg_tab_inactive)
                     setTextColor(ContextCompat.getColor(this@MainActivity, R.color.text_secondary))
@@ -386,7 +386,7 @@ class MainActivity : AppCompatActivity() {
         }
         // The add tab appears only while fewer than 3 mailboxes exist.
         if (mailboxes.size < 3) {
-            val add = android.widget.ImageView(this).apply {
+            val add = ImageView(this).apply {
                 setImageResource(R.drawable.ic_add)
                 setBackgroundResource(R.drawable.bg_tab_inactive)
                 setPadding(dp(8), dp(6), dp(8), dp(6))
@@ -506,7 +506,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun confirmDeleteEmail() {
         val email = activeEmail ?: return
-        val view = android.view.LayoutInflater.from(this).inflate(R.layout.dialog_slide_delete, null)
+        val view = LayoutInflater.from(this).inflate(R.layout.dialog_slide_delete, null)
         view.findViewById<TextView>(R.id.tvDeleteTarget).text = email
         val slider = view.findViewById<android.widget.SeekBar>(R.id.deleteSlider)
         val dlg = MaterialAlertDialogBuilder(this, R.style.ThemeOverlay_AlneTra_DeleteDialog)
@@ -638,7 +638,7 @@ class MainActivity : AppCompatActivity() {
     private fun snackError(msg: String) {
         Snackbar.make(swipe, msg, Snackbar.LENGTH_SHORT).apply {
             setBackgroundTint(ContextCompat.getColor(this@MainActivity, R.color.danger))
-            setTextColor(android.graphics.Color.WHITE)
+            setTextColor(Color.WHITE)
             show()
         }
     }
@@ -786,7 +786,7 @@ class MainActivity : AppCompatActivity() {
         val all = mutableListOf<Pair<String?, String>>(null to getString(R.string.language_system))
         all.addAll(langs)
 
-        val view = android.view.LayoutInflater.from(this).inflate(R.layout.dialog_language, null)
+        val view = LayoutInflater.from(this).inflate(R.layout.dialog_language, null)
         val search = view.findViewById<android.widget.EditText>(R.id.inputLanguageSearch)
         val list = view.findViewById<android.widget.ListView>(R.id.listLanguages)
         val empty = view.findViewById<TextView>(R.id.tvLanguageEmpty)
@@ -878,7 +878,7 @@ class MainActivity : AppCompatActivity() {
             try {
                 startActivity(Intent(
                     android.provider.Settings.ACTION_REQUEST_SET_AUTOFILL_SERVICE,
-                    android.net.Uri.parse("package:com.alnetra.app")))
+                    Uri.parse("package:com.alnetra.app")))
                 snack(getString(R.string.autofill_enabled_hint))
             } catch (e: Exception) {
                 // Falls back to the general settings screen. If that fails too, nothing happens.

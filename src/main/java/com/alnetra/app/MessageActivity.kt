@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import android.util.Base64
+import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -14,6 +15,7 @@ import androidx.core.content.FileProvider
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.google.android.material.snackbar.Snackbar
 import java.io.File
 import org.json.JSONObject
 
@@ -89,8 +91,7 @@ class MessageActivity : AppCompatActivity() {
                 val cached = MessageCache.getBody(this@MessageActivity, email, messageId)
                 runOnUiThread {
                     if (cached != null) render(cached) else
-                        com.google.android.material.snackbar.Snackbar
-                            .make(webView, getString(R.string.error_generic), com.google.android.material.snackbar.Snackbar.LENGTH_LONG).show()
+                        Snackbar.make(webView, getString(R.string.error_generic), Snackbar.LENGTH_LONG).show()
                 }
             }
         })
@@ -129,7 +130,7 @@ class MessageActivity : AppCompatActivity() {
         attachmentsBox.removeAllViews()
         val atts = msg.optJSONArray("attachments")
         if (atts != null && atts.length() > 0) {
-            findViewById<android.view.View>(R.id.attachmentsLabel).visibility = android.view.View.VISIBLE
+            findViewById<View>(R.id.attachmentsLabel).visibility = View.VISIBLE
             for (i in 0 until atts.length()) {
                 val a = atts.getJSONObject(i)
                 val filename = a.optString("filename", "attachment")
@@ -145,7 +146,7 @@ class MessageActivity : AppCompatActivity() {
                 attachmentsBox.addView(btn)
             }
         } else {
-            findViewById<android.view.View>(R.id.attachmentsLabel).visibility = android.view.View.GONE
+            findViewById<View>(R.id.attachmentsLabel).visibility = View.GONE
         }
     }
 
@@ -172,8 +173,7 @@ class MessageActivity : AppCompatActivity() {
             }
             startActivity(Intent.createChooser(view, filename))
         } catch (e: Exception) {
-            com.google.android.material.snackbar.Snackbar
-                .make(webView, getString(R.string.attachment_error), com.google.android.material.snackbar.Snackbar.LENGTH_SHORT).show()
+            Snackbar.make(webView, getString(R.string.attachment_error), Snackbar.LENGTH_SHORT).show()
         }
     }
 
@@ -191,9 +191,8 @@ class MessageActivity : AppCompatActivity() {
                     }
                     override fun onError(error: Exception) {
                         runOnUiThread {
-                            com.google.android.material.snackbar.Snackbar
-                                .make(webView, error.message ?: getString(R.string.error_generic),
-                                    com.google.android.material.snackbar.Snackbar.LENGTH_SHORT).show()
+                            Snackbar.make(webView, error.message ?: getString(R.string.error_generic),
+                                Snackbar.LENGTH_SHORT).show()
                         }
                     }
                 })
