@@ -27,7 +27,7 @@ class LanguageFilterWatcher(
                 val nativeMatch = l.second.lowercase(Locale.ROOT).contains(q)
                 // Codes are not lowercased, so only lowercase codes can prefix-match. For example,
                 // "en" matches "e", but "EN" does not.
-                val codeMatch = l.first?.startsWith(q) == true
+                val codeMatch = l.first.startsWith(q)
                 if (nativeMatch || codeMatch) matches.add(l)
             }
             shown.addAll(matches)

@@ -940,7 +940,7 @@ class MainActivity : AppCompatActivity() {
     // row slides.
     private fun attachSwipeActions() {
         val d = resources.displayMetrics.density
-        val pad = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        val labelPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = Color.WHITE; textSize = 12f * d
             typeface = android.graphics.Typeface.DEFAULT_BOLD
         }
@@ -948,7 +948,7 @@ class MainActivity : AppCompatActivity() {
         val iconDelete = ContextCompat.getDrawable(this, R.drawable.ic_delete_white)!!
         val iconRead = ContextCompat.getDrawable(this, R.drawable.ic_notification)!!
         val iconUnread = ContextCompat.getDrawable(this, R.drawable.ic_mail_unread_white)!!
-        val painter = Paint()
+        val backdropPaint = Paint()
         val swipeCallback = object : ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT) {
             // A row must travel 32% of its width before the swipe counts.
             override fun getSwipeThreshold(vh: RecyclerView.ViewHolder): Float = 0.32f
@@ -970,10 +970,10 @@ class MainActivity : AppCompatActivity() {
                 val half = iconSize / 2
 
                 if (dX < 0) {            // delete (swipe left): trash on the right
-                    painter.color = ContextCompat.getColor(this@MainActivity, R.color.danger)
+                    backdropPaint.color = ContextCompat.getColor(this@MainActivity, R.color.danger)
                     // The backdrop's width follows dX, so it grows with the drag.
                     c.drawRoundRect(itemView.right + dX, itemView.top.toFloat(), itemView.right.toFloat(),
-                        itemView.bottom.toFloat(), radius, radius, painter)
+                        itemView.bottom.toFloat(), radius, radius, backdropPaint)
                     val centerX = itemView.right - margin - half
                     // The icon sits 6 dp above the row centre, leaving room for the label 14 dp
                     // below it.
@@ -981,23 +981,23 @@ class MainActivity : AppCompatActivity() {
                     iconDelete.setBounds(centerX - half, top - half, centerX + half, top + half)
                     iconDelete.draw(c)
                     c.drawText(getString(R.string.delete),
-                        (centerX - pad.measureText(getString(R.string.delete)) / 2),
-                        (top + half + 14 * d), pad)
+                        centerX - labelPaint.measureText(getString(R.string.delete)) / 2,
+                        top + half + 14 * d, labelPaint)
                 } else if (dX > 0 && item != null) {   // mark read/unread (swipe right)
                     // The current read flag decides the colour, icon and label, so the swipe
                     // always offers the opposite state.
                     val read = Prefs.isRead(this@MainActivity, item.id)
-                    painter.color = ContextCompat.getColor(this@MainActivity,
+                    backdropPaint.color = ContextCompat.getColor(this@MainActivity,
                         if (read) R.color.swipe_unread else R.color.swipe_read)
                     c.drawRoundRect(itemView.left.toFloat(), itemView.top.toFloat(), itemView.left + dX,
-                        itemView.bottom.toFloat(), radius, radius, painter)
+                        itemView.bottom.toFloat(), radius, radius, backdropPaint)
                     val centerX = itemView.left + margin + half
                     val top = itemView.top + h / 2 - (6 * d).toInt()
                     val icon = if (read) iconUnread else iconRead
                     icon.setBounds(centerX - half, top - half, centerX + half, top + half)
                     icon.draw(c)
                     val label = if (read) getString(R.string.mark_unread) else getString(R.string.mark_read)
-                    c.drawText(label, (centerX - pad.measureText(label) / 2), (top + half + 14 * d), pad)
+                    c.drawText(label, centerX - labelPaint.measureText(label) / 2, top + half + 14 * d, labelPaint)
                 }
                 // Called after the backdrop so the translated row is drawn on top of it.
                 super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
@@ -1009,7 +1009,7 @@ class MainActivity : AppCompatActivity() {
                 // Only the swipe state raises the flag. clearView lowers it.
                 if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
                     itemSwipeActive = true
-                    swipe.setEnabled(false)
+                    swipe.isEnabled = false
                 }
             }
 
@@ -1018,7 +1018,7 @@ class MainActivity : AppCompatActivity() {
                 // The pager flag is released 250 ms late so trailing events of the same gesture
                 // still see it as active. Pull-to-refresh is re-enabled at once.
                 mainHandler.postDelayed({ itemSwipeActive = false }, 250)
-                swipe.setEnabled(true)
+                swipe.isEnabled = true
             }
 
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {

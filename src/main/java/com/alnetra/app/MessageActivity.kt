@@ -55,7 +55,7 @@ class MessageActivity : AppCompatActivity() {
         webView.webViewClient = object : WebViewClient() {
             // Open any link clicked inside the email in an external browser application.
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-                var uri = request?.url ?: return true
+                val uri = request?.url ?: return true
                 // Only http and https links reach another app. Every other scheme is dropped.
                 // Returning true in all cases keeps the WebView on the message page and never lets
                 // it navigate.
@@ -63,8 +63,7 @@ class MessageActivity : AppCompatActivity() {
                     return true
                 }
                 try {
-                    val browserIntent = Intent(Intent.ACTION_VIEW, uri)
-                    startActivity(browserIntent)
+                    startActivity(Intent(Intent.ACTION_VIEW, uri))
                 } catch (e: Exception) {
                     // No application available to handle the URL.
                 }
@@ -165,13 +164,13 @@ class MessageActivity : AppCompatActivity() {
             // The authority string must match the FileProvider declared for the app, or
             // getUriForFile throws and the attachment error is shown.
             val uri = FileProvider.getUriForFile(this, "com.alnetra.app.fileprovider", file)
-            val view = Intent(Intent.ACTION_VIEW).apply {
+            val viewIntent = Intent(Intent.ACTION_VIEW).apply {
                 setDataAndType(uri, mime)
                 // The read grant lets the chosen viewer open the content URI without any storage
                 // permission of its own.
                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }
-            startActivity(Intent.createChooser(view, filename))
+            startActivity(Intent.createChooser(viewIntent, filename))
         } catch (e: Exception) {
             Snackbar.make(webView, getString(R.string.attachment_error), Snackbar.LENGTH_SHORT).show()
         }
